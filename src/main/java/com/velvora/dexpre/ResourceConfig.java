@@ -174,8 +174,10 @@ public class ResourceConfig{
 			allTransaction.clear();		
 			allDeployment.clear();
 		
-			//获得Dexpre配置文件绝对路径
-			DEXPRE_CFG_PATH = getDexprePathByDepType(DepType) + "/etc/dexpre/";
+			//获得Dexpre配置文件绝对路径：未经setDexpreCfgPath设定时按DepType计算
+			if(DEXPRE_CFG_PATH == null){
+				DEXPRE_CFG_PATH = getDexprePathByDepType(DepType) + "/etc/dexpre/";
+			}
 			
 			if(DEXPRE_CFG_PATH.equals("")){
 				throw new Exception("Dexpre配置文件找不到，请检查Dexpre文件路径");
@@ -353,7 +355,8 @@ public class ResourceConfig{
 	}
 	
 	public static void main(String[] args) throws Exception {
-		// Always forces a fresh read.
+		// Always forces a fresh read, resolving the path as a standalone program does.
+		ResourceConfig.setDexpreDepType("MAIN");
 		ResourceConfig.loadDexpreConfig(true);
 
 	}

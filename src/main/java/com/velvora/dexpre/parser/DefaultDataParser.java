@@ -122,7 +122,7 @@ public class DefaultDataParser extends GenericParser  {
 	private Object compositeFixSize() throws Exception {
 		StringBuffer sb = new StringBuffer();
 		Map<String, String> parserInfo = new HashMap<String,String>(8);
-		parserInfo.put("charSet", transaction.getRecvCharSet());
+		parserInfo.put("charSet", transaction.getSendCharSet());
 		parserInfo.put("decimalPoint", transaction.getDecimalPoint());
 		parserInfo.put("dataUnit", transaction.getDataUnit());
 
@@ -163,11 +163,11 @@ public class DefaultDataParser extends GenericParser  {
 						messData = ((String) messData).substring(len);
 					}
 				} else {
-					// In byte mode, one byte is dropped per constant, whatever its length. In
-					// string mode, the constant's own length is dropped.
+					// The constant's own length is dropped, in bytes of the receive charset in byte
+					// mode.
 					if (transaction.getDataUnit().equals("B"))
-						messData = Tools.getCutBytes((byte[]) messData, 1,
-								((byte[]) messData).length - 1);
+						messData = Tools.getCutBytes((byte[]) messData, cKey.substring(1)
+								.getBytes(transaction.getRecvCharSet()).length, ((byte[]) messData).length - 1);
 					else
 						messData = ((String) messData).substring(cKey
 								.substring(1).length());
@@ -246,6 +246,8 @@ public class DefaultDataParser extends GenericParser  {
 		}
 
 		List<Message> msgList = new ArrayList<Message>();
+		String delimiter = transaction.getBuildType()
+				.replace("delimiter{", "").replace("}", "");
 		for (String cKey : transaction.getInboundContents()) {
 			if (cKey.startsWith("#")) {
 				if(cKey.startsWith("#LENGTH")){
@@ -254,16 +256,18 @@ public class DefaultDataParser extends GenericParser  {
 					messStr = messStr.substring(len);
 				}else{
 					messStr = messStr.substring(cKey.substring(1).length());
+					// compositeDelimiter writes a delimiter between a leading constant and the
+					// first message.
+					if (messStr.startsWith(delimiter))
+						messStr = messStr.substring(delimiter.length());
 				}
 				continue;
 			}
 			msgList.add((Message) transaction.getInboundMessages().get(cKey));
 		}
-		String delimiter = transaction.getBuildType()
-				.replace("delimiter{", "").replace("}", "");
-		// StringTokenizer splits on each delimiter character and drops empty tokens, so an empty
-		// field between two delimiters shifts the later fields.
-		StringTokenizer st = new StringTokenizer(messStr, delimiter);
+		// StringTokenizer splits on each delimiter character; the delimiters are returned too, so
+		// that decomposeUnFixSize reads an empty field between two delimiters as empty.
+		StringTokenizer st = new StringTokenizer(messStr, delimiter, true);
 		decomposeUnFixSize(msgList, st);
 	}
 
