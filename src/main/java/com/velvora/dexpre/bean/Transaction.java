@@ -410,8 +410,8 @@ public class Transaction {
 					max = "10000000";
 				}
 				String count = constantsList.get(messageTemp.getId() + "_COUNT");
-				if (count != null) {
-					max = String.valueOf(Long.parseLong(min) + Long.parseLong(count));
+				if (count != null) {// _END为包含的行号，故取count行时减1
+					max = String.valueOf(Long.parseLong(min) + Long.parseLong(count) - 1);
 				}
 				long rowMin = Long.parseLong(min);
 				long rowMax = Long.parseLong(max);

@@ -8,11 +8,20 @@ import java.math.BigDecimal;
 
 /**
  * The integrator's business class of the README's example: TOTAL is AMOUNT times MONTHS, and a
- * request without CUSTNAME is refused.
+ * request without CUSTNAME is refused; for an order, TOTAL is the sum of its items' PRICE times QTY.
  */
 public class ExampleProcesser extends BizProcesser {
 
 	public void dispose() throws Exception {
+		Message order = transaction.getInboundMessages().get("ORDER_REQ");
+		if (order != null) {
+			BigDecimal sum = BigDecimal.ZERO;
+			for (Message item : order.getFieldByTag("ITEMS").getFieldArrayValue())
+				sum = sum.add(new BigDecimal(item.getFieldValue("PRICE")).multiply(new BigDecimal(item.getFieldValue("QTY"))));
+			String name = order.getFieldByTag("CUSTOMER").getObjectMessage().getFieldValue("CUSNAME");
+			reply(transaction.getOutboundMessages().get("RSP_SUM"), "0000", "Order of " + name, sum.toPlainString());
+			return;
+		}
 		Message request = transaction.getInboundMessages().get("REQ_SUM");
 		String name = request.getFieldValue("CUSTNAME");
 		if (name.equals(""))
