@@ -103,7 +103,8 @@ public abstract class GenericParser implements DataParser {
 					if ("N".equals(parserInfo.get("decimalPoint")))
 						number = number.movePointRight(field.getDecimal());
 				}
-				sb.append(pad(number.toPlainString(), '0', field.getLength(), parserInfo)).append(number.toPlainString());
+				String digits = number.toPlainString();
+				sb.append(pad(digits, '0', field.getLength(), parserInfo)).append(digits);
 			} else {
 				while (width(value, parserInfo) > field.getLength())
 					value = value.substring(0, value.length() - 1);
