@@ -211,9 +211,7 @@ public class DefaultDataParser extends GenericParser  {
 
 	private Object compositeDelimiter() throws Exception {
 		StringBuffer sb = new StringBuffer();
-		// For example, "delimiter{|}" yields "|".
-		String delimiter = transaction.getBuildType().replace("delimiter{", "")
-				.replace("}", "");
+		String delimiter = getDelimiter();
 
 		for (String cKey : transaction.getOutboundContents()) {
 
@@ -246,8 +244,7 @@ public class DefaultDataParser extends GenericParser  {
 		}
 
 		List<Message> msgList = new ArrayList<Message>();
-		String delimiter = transaction.getBuildType()
-				.replace("delimiter{", "").replace("}", "");
+		String delimiter = getDelimiter();
 		for (String cKey : transaction.getInboundContents()) {
 			if (cKey.startsWith("#")) {
 				if(cKey.startsWith("#LENGTH")){

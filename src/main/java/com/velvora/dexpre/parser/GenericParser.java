@@ -224,7 +224,7 @@ public abstract class GenericParser implements DataParser {
 	 * 按顺序将token赋给各域；array的行数由其前面的计数域给出。st须同时返回分隔符。
 	 */
 	protected void decomposeUnFixSize(List<Message> messages, StringTokenizer st) throws Exception {
-		String delimiter = transaction.getBuildType().replace("delimiter{", "").replace("}", "");
+		String delimiter = getDelimiter();
 		for (Message message : messages)
 			decomposeUnFixSize(message, st, delimiter);
 	}
@@ -256,6 +256,11 @@ public abstract class GenericParser implements DataParser {
 				field.setFieldValue(value);
 			}
 		}
+	}
+
+	/** 分隔符格式的分隔符，例如"delimiter{|}"为"|" */
+	protected String getDelimiter() {
+		return transaction.getBuildType().replace("delimiter{", "").replace("}", "");
 	}
 
 	/** array域的行数：同一报文中ValueSource为array且DefaultValue为其ArrayName的计数域的值 */
