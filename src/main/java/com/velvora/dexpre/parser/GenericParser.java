@@ -80,7 +80,7 @@ public abstract class GenericParser implements DataParser {
 	}
 
 	/**
-	 * 定长：域长度在dataUnit为B时按charSet的字节计，否则按字符计。文本左对齐补空格（过长截断），数字右对齐补零；
+	 * 定长：域长度在dataUnit为B时按charSet的字节计，否则按字符计。文本左对齐补空格（过长截断），数字右对齐补零（负号在前）；
 	 * decimalPoint为N时double不写小数点，按其小数位数写出。LLLVAR为三位长度加值。array各行与object报文依次写出。
 	 */
 	protected String compositeFixSize(Message message, Map<String, String> parserInfo) throws Exception {
@@ -92,8 +92,7 @@ public abstract class GenericParser implements DataParser {
 				for (Message row : rowsOf(field))
 					sb.append(compositeFixSize(row, parserInfo));
 			} else if (dataType.equals("object")) {
-				if (field.getObjectMessage() != null)
-					sb.append(compositeFixSize(field.getObjectMessage(), parserInfo));
+				sb.append(compositeFixSize(objectOf(field), parserInfo));
 			} else if (dataType.equals("LLLVAR")) {
 				sb.append(new DecimalFormat("000").format(width(value, parserInfo))).append(value);
 			} else if (dataType.equals("int") || dataType.equals("double")) {
@@ -103,8 +102,8 @@ public abstract class GenericParser implements DataParser {
 					if ("N".equals(parserInfo.get("decimalPoint")))
 						number = number.movePointRight(field.getDecimal());
 				}
-				String digits = number.toPlainString();
-				sb.append(pad(digits, '0', field.getLength(), parserInfo)).append(digits);
+				String digits = number.toPlainString(), sign = number.signum() < 0 ? "-" : "";
+				sb.append(sign).append(pad(digits, '0', field.getLength(), parserInfo)).append(digits.substring(sign.length()));
 			} else {
 				while (width(value, parserInfo) > field.getLength())
 					value = value.substring(0, value.length() - 1);
@@ -159,7 +158,7 @@ public abstract class GenericParser implements DataParser {
 		return json.toString();
 	}
 
-	private JSONObject compositeJson(Message message, JSONObject json) {
+	private JSONObject compositeJson(Message message, JSONObject json) throws Exception {
 		for (Field field : message.getFields()) {
 			if ("array".equals(field.getDataType())) {
 				JSONArray rows = new JSONArray();
@@ -167,8 +166,7 @@ public abstract class GenericParser implements DataParser {
 					rows.put(compositeJson(row, new JSONObject()));
 				json.put(field.getFieldTag(), rows);
 			} else if ("object".equals(field.getDataType())) {
-				if (field.getObjectMessage() != null)
-					json.put(field.getFieldTag(), compositeJson(field.getObjectMessage(), new JSONObject()));
+				json.put(field.getFieldTag(), compositeJson(objectOf(field), new JSONObject()));
 			} else {
 				json.put(field.getFieldTag(), field.getFieldValue());
 			}
@@ -200,20 +198,19 @@ public abstract class GenericParser implements DataParser {
 	/**
 	 * 分隔符格式：各域的值按顺序以分隔符连接，array各行与object报文的域依次写出
 	 */
-	protected String compositeUnFixSize(Message message, String delimiter) {
+	protected String compositeUnFixSize(Message message, String delimiter) throws Exception {
 		List<String> values = new ArrayList<String>();
 		unFixSizeValues(message, values);
 		return String.join(delimiter, values);
 	}
 
-	private void unFixSizeValues(Message message, List<String> values) {
+	private void unFixSizeValues(Message message, List<String> values) throws Exception {
 		for (Field field : message.getFields()) {
 			if ("array".equals(field.getDataType())) {
 				for (Message row : rowsOf(field))
 					unFixSizeValues(row, values);
 			} else if ("object".equals(field.getDataType())) {
-				if (field.getObjectMessage() != null)
-					unFixSizeValues(field.getObjectMessage(), values);
+				unFixSizeValues(objectOf(field), values);
 			} else {
 				values.add(field.getFieldValue() == null ? "" : field.getFieldValue());
 			}
@@ -263,17 +260,22 @@ public abstract class GenericParser implements DataParser {
 		return transaction.getBuildType().replace("delimiter{", "").replace("}", "");
 	}
 
-	/** array域的行数：同一报文中ValueSource为array且DefaultValue为其ArrayName的计数域的值 */
+	/** array域的行数：同一报文中ValueSource为array且DefaultValue为其ArrayName的计数域的值，空值为0行 */
 	private int rowCount(Message message, Field arrayField) {
 		for (Field field : message.getFields()) {
 			if (field.getValueSource().equals("array") && field.getDefaultValue().equals(arrayField.getArrayName()))
-				return Integer.parseInt(field.getFieldValue());
+				return field.getFieldValue().equals("") ? 0 : Integer.parseInt(field.getFieldValue());
 		}
 		return 0;
 	}
 
 	private List<Message> rowsOf(Field field) {
 		return field.getFieldArrayValue() == null ? new ArrayList<Message>() : field.getFieldArrayValue();
+	}
+
+	/** 未设置的object域按其ObjectName报文的空值写出 */
+	private Message objectOf(Field field) throws Exception {
+		return field.getObjectMessage() == null ? ResourceConfig.getMessageByID(field.getObjectName()) : field.getObjectMessage();
 	}
 
 	private int width(String value, Map<String, String> parserInfo) throws UnsupportedEncodingException {

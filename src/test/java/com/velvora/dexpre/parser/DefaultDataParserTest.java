@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class DefaultDataParserTest {
 	private static final String ORDER = "SERVICE_CODE=100002;CUSTOMER={CUSID=;CUSNAME=张三;};ITEMCOUNT=2;"
-			+ "ITEMS=[ITEMNAME=pen;PRICE=1.50;QTY=4;][ITEMNAME=book;PRICE=12.00;QTY=1;];REMARK=note;";
+			+ "ITEMS=[ITEMNAME=pen;PRICE=-1.50;QTY=-4;][ITEMNAME=book;PRICE=12.00;QTY=1;];REMARK=note;";
 
 	@BeforeClass
 	public static void shippedConfig() throws Exception {
@@ -38,7 +38,7 @@ public class DefaultDataParserTest {
 		set(customer, "CUSID", "", "CUSNAME", "张三");
 		order.getFieldByTag("CUSTOMER").setObjectMessage(customer);
 		ArrayList<Message> items = new ArrayList<Message>();
-		items.add(set(ResourceConfig.getMessageByID("ORDER_ITEM"), "ITEMNAME", "pen", "PRICE", "1.50", "QTY", "4"));
+		items.add(set(ResourceConfig.getMessageByID("ORDER_ITEM"), "ITEMNAME", "pen", "PRICE", "-1.50", "QTY", "-4"));
 		items.add(set(ResourceConfig.getMessageByID("ORDER_ITEM"), "ITEMNAME", "book", "PRICE", "12.00", "QTY", "1"));
 		order.getFieldByTag("ITEMS").setFieldArrayValue(items);
 		return transaction;
@@ -67,7 +67,8 @@ public class DefaultDataParserTest {
 		return sb.toString();
 	}
 
-	private static void roundTrip(String buildType) throws Exception {
+	/** Reads back the order, then the order with its object, array and count left unset; fixsize writes an empty count as zeros. */
+	private static void roundTrip(String buildType, String unsetCount) throws Exception {
 		Transaction transaction = order(buildType);
 		byte[] data = (byte[]) transaction.getDataParser().compositeTransData();
 		String text = new String(data, "UTF-8");
@@ -77,26 +78,34 @@ public class DefaultDataParserTest {
 		transaction.getDataParser().decomposeTransData(data);
 		assertEquals(ORDER, values(transaction.getInboundMessages().get("ORDER_REQ")));
 		assertEquals(text.substring(0, 6), transaction.constantsList.get("LENGTH"));
+
+		Message order = transaction.getOutboundMessages().get("ORDER_REQ");
+		order.getFieldByTag("CUSTOMER").setObjectMessage(null);
+		order.getFieldByTag("ITEMS").setFieldArrayValue(null);
+		order.getFieldByTag("ITEMCOUNT").setFieldValue("");
+		transaction.getDataParser().decomposeTransData(transaction.getDataParser().compositeTransData());
+		assertEquals("SERVICE_CODE=100002;CUSTOMER={CUSID=;CUSNAME=;};ITEMCOUNT=" + unsetCount + ";ITEMS=;REMARK=note;",
+				values(transaction.getInboundMessages().get("ORDER_REQ")));
 	}
 
 	@Test
 	public void xmlReadsBackTheSameValues() throws Exception {
-		roundTrip("xml");
+		roundTrip("xml", "");
 	}
 
 	@Test
 	public void fixsizeReadsBackTheSameValuesBehindAConstant() throws Exception {
-		roundTrip("fixsize");
+		roundTrip("fixsize", "0");
 	}
 
 	@Test
 	public void jsonReadsBackTheSameValues() throws Exception {
-		roundTrip("json");
+		roundTrip("json", "");
 	}
 
 	@Test
 	public void delimiterReadsAnEmptyFieldBackAsEmpty() throws Exception {
-		roundTrip("delimiter{|}");
+		roundTrip("delimiter{|}", "");
 	}
 
 	@Test
