@@ -168,10 +168,10 @@ public class ResourceConfig{
 	 * @throws Exception
 	 */
 	public static void loadDexpreConfig(boolean reload) throws Exception{
-		// Loads only once unless reload is true. The flag is set before loading starts.
+		// Loads only once unless reload is true. The flag is set once loading has succeeded.
 		if(!haveReadConfigFile || reload){
-			haveReadConfigFile = true;
 			allTransaction.clear();		
+			allMessage.clear();
 			allDeployment.clear();
 		
 			//获得Dexpre配置文件绝对路径：未经setDexpreCfgPath设定时按DepType计算
@@ -187,6 +187,7 @@ public class ResourceConfig{
 			// Deployments are read first, then environment settings, messages and transactions.
 			createDeplymentFromXml();
 			createTransactionListFromXml();
+			haveReadConfigFile = true;
 			ARE.getLog().info("*****************************载入Dexpre配置信息成功*****************************");
 		
 		}
@@ -232,7 +233,7 @@ public class ResourceConfig{
 				Element subappRoot          = subapp.getRootElement();
 				Tools.xmlTagToLower(subappRoot);
 				Element xMessageList        = subappRoot.getChild("MessageList".toLowerCase());
-				List<Element> mList        = xMessageList.getChildren("Message".toLowerCase());
+				List<Element> mList        = xMessageList == null ? null : xMessageList.getChildren("Message".toLowerCase());
 
 				if(mList!=null){
 					for(Element xMessage : mList){
@@ -252,7 +253,7 @@ public class ResourceConfig{
 				Element subappRoot          = subapp.getRootElement();
 				Tools.xmlTagToLower(subappRoot);
 				Element xTransactionList    = subappRoot.getChild("TransactionList".toLowerCase());
-				List<Element> tList        = xTransactionList.getChildren("Transaction".toLowerCase());
+				List<Element> tList        = xTransactionList == null ? null : xTransactionList.getChildren("Transaction".toLowerCase());
 				if(tList!=null){
 					for(Element xTransaction : tList){
 						Transaction transaction = Transaction.buildTransaction(xTransaction,allMessage);
@@ -394,5 +395,17 @@ public class ResourceConfig{
 	
 	public static void setParserToDeployID(String deployID,String dataParserName){
 		deployToParser.put(deployID, dataParserName);
+	}
+	
+	/**
+	 * 部署的报文长度前缀位数：其交易的InboundMsgr以#LENGTH{n}开头时为n，否则为0
+	 */
+	public static int getLengthPrefixByDeployID(String deployID){
+		for(Transaction transaction : allTransaction.values()){
+			String lenKey = transaction.getInboundContents()[0];
+			if(transaction.getDeployID().equals(deployID) && lenKey.startsWith("#LENGTH{"))
+				return Integer.parseInt(lenKey.replace("#LENGTH{", "").replace("}", ""));
+		}
+		return 0;
 	}
 }

@@ -1,5 +1,6 @@
 package com.velvora.dexpre;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -71,5 +72,25 @@ public class Tools {
 	 */
 	public static byte[] getCutBytes(byte[] bytes, int start, int end) {
 		return Arrays.copyOfRange(bytes, start, Math.max(start, end + 1));
+	}
+
+	/**
+	 * 收到的报文是否未读全：部署的交易以#LENGTH{n}开头时，前n位给出的长度按字节仍未读到（长度按字符计时字节数不少于它）
+	 * @param data 已读到的数据
+	 * @param readCount 已读到的字节数
+	 * @param deployID 部署ID
+	 */
+	public static boolean isIncomplete(byte[] data, int readCount, String deployID) {
+		int len = ResourceConfig.getLengthPrefixByDeployID(deployID);
+		if (len == 0)
+			return false;
+		if (readCount < len)
+			return true;
+		try {
+			return readCount - len < Integer.parseInt(new String(data, 0, len, StandardCharsets.US_ASCII).trim());
+		} catch (NumberFormatException e) {
+			// 不是长度前缀，交给解析处理
+			return false;
+		}
 	}
 }

@@ -54,6 +54,8 @@ public class ResourceConfigTest {
 		assertEquals("GBK", ResourceConfig.getDefaultCharSet());
 		assertTrue(ResourceConfig.isClientDbLog());
 		assertFalse(ResourceConfig.isInUse());
+		// messages.xml holds only messages, app.xml only a transaction without a description
+		assertEquals("", ResourceConfig.getTransactionByCode("T_ONLY").getTransDescription());
 	}
 
 	@Test

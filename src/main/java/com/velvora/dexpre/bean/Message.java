@@ -60,7 +60,7 @@ public class Message implements Cloneable {
 		List fList = xData.getChildren();
 		message.fields = new Field[fList.size()];
 		// Every child element is built as a Field, in document order. A child that fails is
-		// printed and skipped, leaving its slot null while parsing continues.
+		// printed and parsing continues; the message is then refused with every child's error.
 		for (int i = 0; i < fList.size(); i++) {
 			try {
 				Element xField = (Element) fList.get(i);
@@ -72,6 +72,8 @@ public class Message implements Cloneable {
 				e.printStackTrace();
 			}
 		}
+		if (exceptionNumber > 0)
+			throw new Exception("Message[" + message.getId() + "] has " + exceptionNumber + " wrong field(s):\n" + errorBuffer);
 
 		return message;
 	}
@@ -140,8 +142,7 @@ public class Message implements Cloneable {
 			cloneMessage.Name = Name;
 			cloneMessage.RootElementTag = RootElementTag;
 			// Each Field is cloned into a new array, while the strings are shared. If anything
-			// throws, it is logged and a partly copied message is returned instead of an
-			// exception.
+			// throws, it is logged and the clone fails.
 			cloneMessage.fields = new Field[this.fields.length];
 			for (int i = 0; i < fields.length; i++) {
 				cloneMessage.fields[i] = (Field) fields[i].clone();
@@ -151,6 +152,7 @@ public class Message implements Cloneable {
 					"id=" + id + "@description=" + description + "@fields"
 							+ fields);
 			e.printStackTrace();
+			throw new CloneNotSupportedException(e.toString());
 		}
 
 		return cloneMessage;

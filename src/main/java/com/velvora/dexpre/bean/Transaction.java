@@ -94,7 +94,7 @@ public class Transaction {
 
 		// TransDescription
 		attribute = xData.getAttribute("TransDescription".toLowerCase());
-		transaction.setTransDescription(attribute.getValue());
+		transaction.setTransDescription(attribute == null ? "" : attribute.getValue());
 
 		// LinkedSystem
 		attribute = xData.getAttribute("LinkedSystem".toLowerCase());
@@ -154,7 +154,7 @@ public class Transaction {
 			throw new Exception("BuildType can not be null");
 		attribute = xData.getAttribute("BuildClass".toLowerCase());
 		if (attribute == null)
-			if (transaction.TransRole.equals("SERVER"))
+			if (transaction.TransRole.equalsIgnoreCase("SERVER"))
 				throw new Exception("for TransRole = SERVER, BuildClass can not be null");
 			else
 				transaction.setBuildClass("com.velvora.dexpre.parser.DefaultDataParser");
@@ -301,7 +301,7 @@ public class Transaction {
 		transaction.constantsList.put("TransDescription", this.TransDescription);
 		transaction.constantsList.put("LinkedSystem", this.LinkedSystem);
 		transaction.constantsList.put("TransRole", this.TransRole);
-		transaction.constantsList.put("DataUnit", this.DataUnit);
+		transaction.constantsList.put("DataUnit", transaction.DataUnit);
 		transaction.constantsList.put("DeployID", this.DeployID);
 
 		transaction.constantsList.put("SendCharSet", this.SendCharSet);
@@ -338,14 +338,19 @@ public class Transaction {
 
 		// 逐个填充此交易的所有报文内容
 		for (String key : this.OutboundMessages.keySet()) {
-			this.OutboundMessages.put(key, (Message) (setAllValue(whereSqlMap, this.OutboundMessages.get(key), connection).get(0)));
+			this.OutboundMessages.put(key, firstRow(setAllValue(whereSqlMap, this.OutboundMessages.get(key), connection), this.OutboundMessages.get(key)));
 		}
 		for (String key : this.InboundMessages.keySet()) {
-			this.InboundMessages.put(key, (Message) (setAllValue(whereSqlMap, this.InboundMessages.get(key), connection).get(0)));
+			this.InboundMessages.put(key, firstRow(setAllValue(whereSqlMap, this.InboundMessages.get(key), connection), this.InboundMessages.get(key)));
 		}
 		for (String key : this.ErrorMessages.keySet()) {
-			this.ErrorMessages.put(key, (Message) (setAllValue(whereSqlMap, this.ErrorMessages.get(key), connection).get(0)));
+			this.ErrorMessages.put(key, firstRow(setAllValue(whereSqlMap, this.ErrorMessages.get(key), connection), this.ErrorMessages.get(key)));
 		}
+	}
+
+	/** 报文的第一行；查询无结果时为未填充的报文 */
+	private Message firstRow(ArrayList<Message> rows, Message message) {
+		return rows.isEmpty() ? message : rows.get(0);
 	}
 
 	/**
@@ -377,9 +382,7 @@ public class Transaction {
 				}
 				if ("object".equals(msgFileds[i].getDataType())) {
 					Message objectMessage = ResourceConfig.getMessageByID(msgFileds[i].getObjectName());
-					msgFileds[i].setObjectMessage((Message) (setAllValue(whereSqlMap, objectMessage, connection).get(0)));
-					Message ms = msgFileds[i].getObjectMessage();
-					System.out.println(ms.getFieldValue("CUSID"));
+					msgFileds[i].setObjectMessage(firstRow(setAllValue(whereSqlMap, objectMessage, connection), objectMessage));
 				}
 			}
 		}
@@ -391,11 +394,13 @@ public class Transaction {
 	private ArrayList<Message> setAllValueByMessage(String sqlWhereClause, Message message, Connection connection) throws Exception {
 		ArrayList<Message> messageArray = new ArrayList<Message>();
 		String sColName = "";
+		Statement stmt = null;
+		ResultSet rs = null;
 		try {
 			Message messageTemp = (Message) message.clone();
 
 			if (!(sqlWhereClause == null) && !sqlWhereClause.equals("")) {// 有数据库查询语句
-				Statement stmt = connection.createStatement();
+				stmt = connection.createStatement();
 
 				String SelectSQL = messageTemp.getSelectSQL() + " " + sqlWhereClause;
 				ARE.getLog().debug("Message Query (messageID=" + message.getId() + ") SelectSQL:" + SelectSQL);
@@ -416,7 +421,7 @@ public class Transaction {
 				long rowMin = Long.parseLong(min);
 				long rowMax = Long.parseLong(max);
 
-				ResultSet rs = stmt.executeQuery(SelectSQL);
+				rs = stmt.executeQuery(SelectSQL);
 				int k = 0;
 				while (rs.next()) {
 					if ((k < rowMin) || (k > rowMax)) {// 跳过未到的记录和超过的记录
@@ -448,8 +453,6 @@ public class Transaction {
 					}
 					k++;
 				}
-				rs.close();
-				stmt.close();
 			} else {// 无数据库查询语句
 				if (messageTemp.getSelectSQL() == null || messageTemp.getSelectSQL().equals("")) {
 					// 设置消息域的默认值
@@ -463,6 +466,8 @@ public class Transaction {
 			e.printStackTrace();
 			ARE.getLog().info("出错列名为：" + sColName);
 			throw e;
+		} finally {
+			Tools.closeDB(null, stmt, rs);
 		}
 		return messageArray;
 	}

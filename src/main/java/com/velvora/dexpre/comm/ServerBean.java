@@ -108,12 +108,16 @@ public class ServerBean extends AppCommunicator {
 			
 			// 创建返回数据
 			try{
-				// The reply is composed on both the success and failure paths. A DEException is
-				// only printed, and the response stays null.
+				// The reply is composed on both the success and failure paths. When the parser fails
+				// with a DEException, the log row takes the error and the reply is its text.
 				responseObject = compositeTransData();
 				ARE.getLog().debug("*******************拆包成功[CommID = " + sCommID + "]*******************");
 			}catch(DEException e){
 				e.printStackTrace();
+				updateErrorInfo(ExceptionFactory.getErrorStack(e));
+				String errorText = "The Message can not be Successfully composed by server["
+						+ (String)ResourceConfig.getDeploymentByID(deployID).get("Description") + "],error msg is [" + e.getMessage() + "]";
+				responseObject = transaction.getDataUnit().equals("S") ? errorText : errorText.getBytes(transaction.getSendCharSet());
 			}
 		}
 		

@@ -71,7 +71,7 @@ public class DexpreServlet extends HttpServlet{
 	}
 	
 	public void init(ServletConfig config) throws ServletException {
-		super.init();
+		super.init(config);
 		ARE.getLog().info("启动Dexpre 服务.............");
 		try {
 			ResourceConfig.loadDexpreConfig(true);

@@ -1,6 +1,7 @@
 package com.velvora.dexpre.server;
 
 import com.velvora.are.ARE;
+import com.velvora.dexpre.Tools;
 import com.velvora.dexpre.comm.ICommunicator;
 import com.velvora.dexpre.comm.ServerBean;
 
@@ -30,7 +31,7 @@ public class SocketHandler implements Runnable {
 	         if(readCount < 0){
 	        	 return;
 	         }
-	         while(is.available()>0){//如果无报文 则返回0
+	         while(is.available()>0 || Tools.isIncomplete(barray, readCount, deployID)){//如果无报文 则返回0；长度前缀所示的报文未读全时等待其余分段
 	        	 	if(readCount == barray.length){
 	        	 		byte[] newarray = new byte[barray.length*2];
 	        	 		System.arraycopy(barray, 0, newarray, 0, readCount);

@@ -90,6 +90,19 @@ public class TransactionDatabaseTest {
 	}
 
 	@Test
+	public void queryWithoutRowsLeavesItsMessageUnfilled() throws Exception {
+		Transaction transaction = ResourceConfig.getTransactionByCode("C_ORDER");
+		transaction.getOutboundMessages().put("CUSTOMER", ResourceConfig.getMessageByID("CUSTOMER"));
+		FilledParam param = orderParam();
+		param.getWhereSqlMap().put("CUSTOMER", "where CUSID = 'C999'");
+		transaction.fillMessage(param, connection);
+		assertEquals("", transaction.getOutboundMessages().get("CUSTOMER").getFieldValue("CUSNAME"));
+		Message order = transaction.getOutboundMessages().get("ORDER_REQ");
+		assertEquals("", order.getFieldByTag("CUSTOMER").getObjectMessage().getFieldValue("CUSNAME"));
+		assertEquals("book*1 pen*4 ruler*5 3", items(order));
+	}
+
+	@Test
 	public void messageWithSelectSqlAndNoWhereClauseIsRefused() throws Exception {
 		Transaction transaction = ResourceConfig.getTransactionByCode("C_ORDER");
 		transaction.getOutboundMessages().put("CUSTOMER", ResourceConfig.getMessageByID("CUSTOMER"));

@@ -1,6 +1,7 @@
 package com.velvora.dexpre.comm.client;
 
 import com.velvora.are.ARE;
+import com.velvora.dexpre.Tools;
 import com.velvora.dexpre.exception.CommException;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ public class SocketSender implements Sender {
 
 	private String IP;
 	private String Port;
+	private String deployID;
 
 	private Socket client;
 
@@ -33,6 +35,7 @@ public class SocketSender implements Sender {
 	public SocketSender(HashMap<String, String> dpMap) {
 		IP = dpMap.get("IP");
 		Port = dpMap.get("Port");
+		deployID = dpMap.get("ID");
 	}
 
 	/**
@@ -92,16 +95,19 @@ public class SocketSender implements Sender {
 			// 解析返回报文
 			byte[] barray = new byte[BUFF_LEN];
 			// After the first read, collection stops as soon as available() reports no bytes
-			// already buffered.
+			// already buffered and the length prefix, if the reply has one, is reached.
 			int readCount = in.read(barray);
-			while (in.available() > 0) {
+			while (in.available() > 0 || Tools.isIncomplete(barray, readCount, deployID)) {
 				// The buffer doubles on each pass (5000, 10000, 20000, and so on) and keeps the
 				// bytes read so far.
 				byte[] newarray = new byte[barray.length * 2];
 				System.arraycopy(barray, 0, newarray, 0, readCount);
 				barray = newarray;
-				readCount += in.read(barray, readCount, barray.length
+				int n = in.read(barray, readCount, barray.length
 						- readCount);
+				if (n < 0)
+					break;
+				readCount += n;
 			}
 			// Trims the array to the bytes actually received.
 			if (readCount != barray.length) {
