@@ -41,18 +41,18 @@ public class ResourceConfig{
 	 * other value throws.
 	 */
 	public static String getDexprePathByDepType(String depType) throws Exception {
-		String fileseparater = "";
+		String resourceName = "";
 		if(depType.equals("WEB")){
-			fileseparater = "/";
+			resourceName = "/";
 		}else if(depType.equals("MAIN")){
-			fileseparater = ".";
+			resourceName = ".";
 		}else{
 			throw new Exception("Dexpre应用集成类型错误");
 		}
-		URL fuc = (new ResourceConfig()).getClass().getClassLoader().getResource(fileseparater);
+		URL resourceUrl = (new ResourceConfig()).getClass().getClassLoader().getResource(resourceName);
     	
 		//获得应用路径（去掉最后一级目录）
-        String path = fuc.getPath();
+        String path = resourceUrl.getPath();
         // Resource URL path with its last segment dropped. split ignores the trailing "/" and
         // empty segments are skipped, so "/C:/app/WEB-INF/classes/" becomes "/C:/app/WEB-INF".
         String[] pathArr = path.split("/");
@@ -185,7 +185,7 @@ public class ResourceConfig{
 			
 			ARE.getLog().info("*****************************载入Dexpre配置信息开始*****************************");
 			// Deployments are read first, then environment settings, messages and transactions.
-			createDeplymentFromXml();
+			createDeploymentFromXml();
 			createTransactionListFromXml();
 			haveReadConfigFile = true;
 			ARE.getLog().info("*****************************载入Dexpre配置信息成功*****************************");
@@ -268,7 +268,7 @@ public class ResourceConfig{
 		ARE.getLog().info("DeployID与报文解析类名对应关系{"+deployToParser+"}");
 	}
 	
-	private static void createDeplymentFromXml() throws Exception {
+	private static void createDeploymentFromXml() throws Exception {
 		String file = DEXPRE_CFG_PATH + "DexpreConfig.xml";
 
 		SAXBuilder b        = new SAXBuilder();

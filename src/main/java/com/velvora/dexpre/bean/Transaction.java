@@ -368,21 +368,21 @@ public class Transaction {
 
 		// 逐个报文处理子域
 		for (int n = 0; n < result.size(); n++) {
-			Field[] msgFileds = (result.get(n)).getFields();
-			for (int i = 0; i < msgFileds.length; i++) {
-				if ("array".equals(msgFileds[i].getDataType())) {
-					Message fieldMessage = ResourceConfig.getMessageByID(msgFileds[i].getArrayName());
+			Field[] msgFields = (result.get(n)).getFields();
+			for (int i = 0; i < msgFields.length; i++) {
+				if ("array".equals(msgFields[i].getDataType())) {
+					Message fieldMessage = ResourceConfig.getMessageByID(msgFields[i].getArrayName());
 					ArrayList<Message> fieldArrayValue = setAllValue(whereSqlMap, fieldMessage, connection);
-					msgFileds[i].setFieldArrayValue(fieldArrayValue);
-					for (int j = 0; j < msgFileds.length; j++) {
-						if (msgFileds[j].getValueSource().equals("array") && msgFileds[j].getDefaultValue().equals(msgFileds[i].getArrayName())) {
-							msgFileds[j].setFieldValue(String.valueOf(msgFileds[i].getFieldArrayValue().size()));
+					msgFields[i].setFieldArrayValue(fieldArrayValue);
+					for (int j = 0; j < msgFields.length; j++) {
+						if (msgFields[j].getValueSource().equals("array") && msgFields[j].getDefaultValue().equals(msgFields[i].getArrayName())) {
+							msgFields[j].setFieldValue(String.valueOf(msgFields[i].getFieldArrayValue().size()));
 						}
 					}
 				}
-				if ("object".equals(msgFileds[i].getDataType())) {
-					Message objectMessage = ResourceConfig.getMessageByID(msgFileds[i].getObjectName());
-					msgFileds[i].setObjectMessage(firstRow(setAllValue(whereSqlMap, objectMessage, connection), objectMessage));
+				if ("object".equals(msgFields[i].getDataType())) {
+					Message objectMessage = ResourceConfig.getMessageByID(msgFields[i].getObjectName());
+					msgFields[i].setObjectMessage(firstRow(setAllValue(whereSqlMap, objectMessage, connection), objectMessage));
 				}
 			}
 		}
@@ -430,20 +430,20 @@ public class Transaction {
 						// 设置消息域的默认值
 						setAllValueByDefault(messageTemp);
 
-						Field[] msgFileds = messageTemp.getFields();
-						for (int i = 0; i < msgFileds.length; i++) {
-							if (msgFileds[i].getValueSource().equals("SelectSQL")) {// 需要查询SQL取数据
-								sColName = msgFileds[i].getTableField();
-								String s = rs.getString(msgFileds[i].getTableField());
+						Field[] msgFields = messageTemp.getFields();
+						for (int i = 0; i < msgFields.length; i++) {
+							if (msgFields[i].getValueSource().equals("SelectSQL")) {// 需要查询SQL取数据
+								sColName = msgFields[i].getTableField();
+								String s = rs.getString(msgFields[i].getTableField());
 								if (s == null)
 									s = "";
 								if (s.trim().equals("")) {
-									if (msgFileds[i].getDataType().equals("int"))
+									if (msgFields[i].getDataType().equals("int"))
 										s = "0";
-									else if (msgFileds[i].getDataType().equals("double"))
+									else if (msgFields[i].getDataType().equals("double"))
 										s = "0.0";
 								}
-								msgFileds[i].setFieldValue(s.trim());
+								msgFields[i].setFieldValue(s.trim());
 							}
 						}
 
@@ -475,26 +475,26 @@ public class Transaction {
 	// 通过缺省值赋值
 	private void setAllValueByDefault(Message message) throws Exception {
 		// 来源为默认或值为空时，取缺省值
-		Field[] msgFileds = message.getFields();
-		for (int i = 0; i < msgFileds.length; i++) {
-			if (msgFileds[i].getValueSource() == null || msgFileds[i].getValueSource().equals("Default") || msgFileds[i].getFieldValue() == null
-					|| msgFileds[i].getFieldValue().equals("")) {// 不需要查询SQL取数据，采用默认值
-				String defualtValue = msgFileds[i].getDefaultValue();
-				if (defualtValue.startsWith("#Constants.")) {// 常量
-					String fieldValue = (String) constantsList.get(defualtValue.substring("#Constants.".length()));
+		Field[] msgFields = message.getFields();
+		for (int i = 0; i < msgFields.length; i++) {
+			if (msgFields[i].getValueSource() == null || msgFields[i].getValueSource().equals("Default") || msgFields[i].getFieldValue() == null
+					|| msgFields[i].getFieldValue().equals("")) {// 不需要查询SQL取数据，采用默认值
+				String defaultValue = msgFields[i].getDefaultValue();
+				if (defaultValue.startsWith("#Constants.")) {// 常量
+					String fieldValue = (String) constantsList.get(defaultValue.substring("#Constants.".length()));
 					if (fieldValue == null) {
-						if (msgFileds[i].getDataType().equals("int"))
-							msgFileds[i].setFieldValue("0");
-						else if (msgFileds[i].getDataType().equals("double"))
-							msgFileds[i].setFieldValue("0.0");
-						else if (msgFileds[i].getDataType().equals("string") || msgFileds[i].getDataType().equals("LLLVAR")
-								|| msgFileds[i].getDataType().equals("LLLVAR"))
-							msgFileds[i].setFieldValue("");
+						if (msgFields[i].getDataType().equals("int"))
+							msgFields[i].setFieldValue("0");
+						else if (msgFields[i].getDataType().equals("double"))
+							msgFields[i].setFieldValue("0.0");
+						else if (msgFields[i].getDataType().equals("string") || msgFields[i].getDataType().equals("LLLVAR")
+								|| msgFields[i].getDataType().equals("LLLVAR"))
+							msgFields[i].setFieldValue("");
 					} else {
-						msgFileds[i].setFieldValue(fieldValue);
+						msgFields[i].setFieldValue(fieldValue);
 					}
 				} else
-					msgFileds[i].setFieldValue(defualtValue);
+					msgFields[i].setFieldValue(defaultValue);
 			} 
 		}
 	}

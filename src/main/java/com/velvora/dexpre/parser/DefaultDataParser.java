@@ -49,7 +49,7 @@ public class DefaultDataParser extends GenericParser  {
 		Document sDoc = new Document(sRoot);
 		for (String cKey : this.transaction.getOutboundContents()) {
 			if (cKey.startsWith("#")) {
-				// The length key is skipped here because doDataLenth prepends the prefix.
+				// The length key is skipped here because doDataLength prepends the prefix.
 				if (!cKey.startsWith("#LENGTH{")) {
 					sb.append(cKey.substring(1));
 				}
@@ -67,7 +67,7 @@ public class DefaultDataParser extends GenericParser  {
 		String sContent = outputter.outputString(sDoc) + "\n";
 		sb.append(sContent);
 		
-		return doDataLenth(sb.toString());
+		return doDataLength(sb.toString());
 		
 	}
 
@@ -137,10 +137,10 @@ public class DefaultDataParser extends GenericParser  {
 			sb.append(compositeFixSize(msg, parserInfo));
 
 		}
-		return doDataLenth(sb.toString());
+		return doDataLength(sb.toString());
 	}
 
-	private void decompoeFixSize(Object receivedData) throws Exception {
+	private void decomposeFixSize(Object receivedData) throws Exception {
 
 		Object messData = receivedData;
 		List<Message> msgList = new ArrayList<Message>();
@@ -205,7 +205,7 @@ public class DefaultDataParser extends GenericParser  {
 		}
 		sb.append(compositeJson(messageList));
 		
-		return doDataLenth(sb.toString());
+		return doDataLength(sb.toString());
 
 	}
 
@@ -231,7 +231,7 @@ public class DefaultDataParser extends GenericParser  {
 
 		}
 
-		return doDataLenth(sb.toString());
+		return doDataLength(sb.toString());
 	}
 
 	private void decomposeDelimiter(Object receivedData) throws Exception {
@@ -325,7 +325,7 @@ public class DefaultDataParser extends GenericParser  {
 			this.decomposeXML(receivedData);
 		} else if (transaction.getBuildType().equals("fixsize")) {
 
-			this.decompoeFixSize(receivedData);
+			this.decomposeFixSize(receivedData);
 
 		} else if (this.transaction.getBuildType().equals("json")) {
 
@@ -341,7 +341,7 @@ public class DefaultDataParser extends GenericParser  {
      * LENGTH records the character count before encoding, so with a multibyte send charset it can
      * differ from the byte count. The prefix itself is not counted.
      */
-    private Object doDataLenth(String msgData) throws UnsupportedEncodingException{
+    private Object doDataLength(String msgData) throws UnsupportedEncodingException{
 
 		Object transData = null;
 		String msgLength = "";

@@ -41,7 +41,7 @@ public class DexpreMain{
 		
 		
 		for(SocketServer skServer:skServerList){
-			skServer.stopSevice();
+			skServer.stopService();
 			ARE.getLog().info("Socket Server [" + skServer.getDeployID() + "] Stop......");
 		}
 	}

@@ -47,7 +47,7 @@ public class DexpreServlet extends HttpServlet{
 	private void stopSKservers() throws Exception{
 		
 		for(SocketServer skServer:skServerList){
-			skServer.stopSevice();
+			skServer.stopService();
 			ARE.getLog().info("Socket Server [" + skServer.getDeployID() + "] Stop......");
 		}
 	}

@@ -53,9 +53,9 @@ public class SocketHandler implements Runnable {
 			//将缓冲区的字节数据交给解析模块，完成后返回相应的字节数据
 			ICommunicator communicator = new ServerBean(deployID);
 
-			byte[] barrayRespons = (byte[]) communicator.process(barray);
+			byte[] barrayResponse = (byte[]) communicator.process(barray);
 			OutputStream out = socket.getOutputStream();  
-	        out.write(barrayRespons);
+	        out.write(barrayResponse);
 	        out.flush();        
 				
 			ARE.getLog().debug("*******************发送返回报文成功*******************");

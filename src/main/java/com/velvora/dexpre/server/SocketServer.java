@@ -47,7 +47,7 @@ public class SocketServer extends Thread {
 	/**
 	 * 关闭监听，线程随之结束
 	 */
-	public void stopSevice() throws IOException {
+	public void stopService() throws IOException {
 		serverSocket.close();
 	}
 }
