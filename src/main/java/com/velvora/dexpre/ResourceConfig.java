@@ -49,7 +49,7 @@ public class ResourceConfig{
 		}else{
 			throw new Exception("Dexpre应用集成类型错误");
 		}
-		URL resourceUrl = (new ResourceConfig()).getClass().getClassLoader().getResource(resourceName);
+		URL resourceUrl = ResourceConfig.class.getClassLoader().getResource(resourceName);
     	
 		//获得应用路径（去掉最后一级目录）
         String path = resourceUrl.getPath();

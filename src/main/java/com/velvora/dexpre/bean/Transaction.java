@@ -180,7 +180,7 @@ public class Transaction {
 
 		for (String msgName : transaction.getOutboundContents()) {
 			if (!msgName.startsWith("#"))
-				transaction.getOutboundMessages().put(msgName, (Message) allMessage.get(msgName));
+				transaction.getOutboundMessages().put(msgName, allMessage.get(msgName));
 		}
 
 		// InboundMsgr
@@ -191,7 +191,7 @@ public class Transaction {
 		transaction.setInboundContents(InboundMsgr.split(","));
 		for (String msgName : transaction.getInboundContents()) {
 			if (!msgName.startsWith("#"))
-				transaction.getInboundMessages().put(msgName, (Message) allMessage.get(msgName));
+				transaction.getInboundMessages().put(msgName, allMessage.get(msgName));
 		}
 		// ErrorMsgr
 		attribute = xData.getAttribute("ErrorMsgr".toLowerCase());
@@ -202,7 +202,7 @@ public class Transaction {
 			transaction.setErrorContents(transaction.getOutboundContents());
 		for (String msgName : transaction.getErrorContents()) {
 			if (!msgName.startsWith("#"))
-				transaction.getErrorMessages().put(msgName, (Message) allMessage.get(msgName));
+				transaction.getErrorMessages().put(msgName, allMessage.get(msgName));
 		}
 
 		return transaction;
@@ -287,9 +287,9 @@ public class Transaction {
 		}
 		// DataUnit
 		try {
-			if (((String) ResourceConfig.getDeploymentByID(this.DeployID).get("Type")).equals("WEBSERVICE"))
+			if (ResourceConfig.getDeploymentByID(this.DeployID).get("Type").equals("WEBSERVICE"))
 				transaction.DataUnit = "S";
-			else if (((String) ResourceConfig.getDeploymentByID(this.DeployID).get("Type")).equals("SOCKET"))
+			else if (ResourceConfig.getDeploymentByID(this.DeployID).get("Type").equals("SOCKET"))
 				transaction.DataUnit = "B";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -361,14 +361,14 @@ public class Transaction {
 		// 准备where语句
 		String sqlWhereClause = "";
 		if (whereSqlMap != null && whereSqlMap.size() > 0)
-			sqlWhereClause = (String) whereSqlMap.get(message.getId());
+			sqlWhereClause = whereSqlMap.get(message.getId());
 
 		// 本报文所有域赋值
 		ArrayList<Message> result = setAllValueByMessage(sqlWhereClause, message, connection);
 
 		// 逐个报文处理子域
 		for (int n = 0; n < result.size(); n++) {
-			Field[] msgFields = (result.get(n)).getFields();
+			Field[] msgFields = result.get(n).getFields();
 			for (int i = 0; i < msgFields.length; i++) {
 				if ("array".equals(msgFields[i].getDataType())) {
 					Message fieldMessage = ResourceConfig.getMessageByID(msgFields[i].getArrayName());
@@ -481,7 +481,7 @@ public class Transaction {
 					|| msgFields[i].getFieldValue().equals("")) {// 不需要查询SQL取数据，采用默认值
 				String defaultValue = msgFields[i].getDefaultValue();
 				if (defaultValue.startsWith("#Constants.")) {// 常量
-					String fieldValue = (String) constantsList.get(defaultValue.substring("#Constants.".length()));
+					String fieldValue = constantsList.get(defaultValue.substring("#Constants.".length()));
 					if (fieldValue == null) {
 						if (msgFields[i].getDataType().equals("int"))
 							msgFields[i].setFieldValue("0");

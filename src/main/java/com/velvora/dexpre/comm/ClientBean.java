@@ -78,11 +78,11 @@ public class ClientBean extends AppCommunicator {
 	private Object send(Object requestData) throws Exception{
 		Object responseData = null;
 		if (requestData instanceof String){
-			ARE.getLog().debug("The Requested Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ (String)requestData);
+			ARE.getLog().debug("The Requested Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ requestData);
 			responseData = sender.execute(requestData) ;
 		}
 		else if(requestData instanceof Object[]){
-			ARE.getLog().debug("The Requested Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ ((Object[])requestData).toString());
+			ARE.getLog().debug("The Requested Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ requestData.toString());
 			responseData = sender.execute(requestData) ;
 		}	
 		else{
@@ -95,9 +95,9 @@ public class ClientBean extends AppCommunicator {
 		
 		ARE.getLog().debug("数据发送成功...");
 		if (responseData instanceof String)
-			ARE.getLog().debug("The Reponsed Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ (String)responseData);
+			ARE.getLog().debug("The Reponsed Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ responseData);
 		else if(responseData instanceof Object[])
-			ARE.getLog().debug("The Reponsed Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ ((Object[])responseData).toString());	
+			ARE.getLog().debug("The Reponsed Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+ responseData.toString());	
 		else
 			ARE.getLog().debug( "The Reponsed Message[" + transaction.getID() + "][CommID=" + sCommID + "]:"+new String((byte[])responseData, transaction.getRecvCharSet()));
 

@@ -65,12 +65,12 @@ public class ServerBean extends AppCommunicator {
 			// When decomposing fails, no business processing or log row follows. WEBSERVICE gets a
 			// String without the exception text; other types get bytes in the default charset that
 			// include it.
-			if (((String)ResourceConfig.getDeploymentByID(deployID).get("Type")).equals("WEBSERVICE"))
+			if (ResourceConfig.getDeploymentByID(deployID).get("Type").equals("WEBSERVICE"))
 				responseObject = "The Message can not be Successfully get by Socket server["
-									+ (String)ResourceConfig.getDeploymentByID(deployID).get("Description") + "]";
+									+ ResourceConfig.getDeploymentByID(deployID).get("Description") + "]";
 			else
 				responseObject = ("The Message can not be Successfully get by Socket server["
-									+ (String)ResourceConfig.getDeploymentByID(deployID).get("Description") 
+									+ ResourceConfig.getDeploymentByID(deployID).get("Description") 
 									+ "],error msg is [" + e2.getMessage() + "]").getBytes(ResourceConfig.getDefaultCharSet());
 
 			ARE.getLog().error(responseObject, e2);
@@ -116,14 +116,14 @@ public class ServerBean extends AppCommunicator {
 				e.printStackTrace();
 				updateErrorInfo(ExceptionFactory.getErrorStack(e));
 				String errorText = "The Message can not be Successfully composed by server["
-						+ (String)ResourceConfig.getDeploymentByID(deployID).get("Description") + "],error msg is [" + e.getMessage() + "]";
+						+ ResourceConfig.getDeploymentByID(deployID).get("Description") + "],error msg is [" + e.getMessage() + "]";
 				responseObject = transaction.getDataUnit().equals("S") ? errorText : errorText.getBytes(transaction.getSendCharSet());
 			}
 		}
 		
 		if (responseObject instanceof String){
-			if(transaction==null) ARE.getLog().debug("The Server Reponse Message:" + (String)responseObject);
-			else ARE.getLog().debug("The Server Reponse Message(" + transaction.getID() + ") :"+(String)responseObject);
+			if(transaction==null) ARE.getLog().debug("The Server Reponse Message:" + responseObject);
+			else ARE.getLog().debug("The Server Reponse Message(" + transaction.getID() + ") :"+responseObject);
 		}
 		else{
 			try {
@@ -147,7 +147,7 @@ public class ServerBean extends AppCommunicator {
 		// Any input that is not a String is treated as byte[] and decoded with the default
 		// charset, for logging only.
 		if (receivedData instanceof String)
-			ARE.getLog().debug("The Server receive Message:" + (String)receivedData);
+			ARE.getLog().debug("The Server receive Message:" + receivedData);
 		else
 			ARE.getLog().debug("The Server receive Message:" + new String((byte[])receivedData));
 

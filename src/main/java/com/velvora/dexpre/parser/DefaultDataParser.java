@@ -56,7 +56,7 @@ public class DefaultDataParser extends GenericParser  {
 				continue;
 			}
 			Element xData;
-			Message msg = (Message) this.transaction.getOutboundMessages().get(
+			Message msg = this.transaction.getOutboundMessages().get(
 					cKey);
 			xData = new Element(msg.getRootElementTag());
 			compositeXML(msg, xData);
@@ -113,7 +113,7 @@ public class DefaultDataParser extends GenericParser  {
 				Document subDoc = subB.build(subSr);
 				subXRoot = subDoc.getRootElement();
 			}
-			Message msg = (Message) this.transaction.getInboundMessages()
+			Message msg = this.transaction.getInboundMessages()
 					.get(cKey);
 			decomposeXML(subXRoot.getChild(msg.getRootElementTag()), msg);
 		}
@@ -133,7 +133,7 @@ public class DefaultDataParser extends GenericParser  {
 				}
 				continue;
 			}
-			Message msg = (Message) transaction.getOutboundMessages().get(cKey);
+			Message msg = transaction.getOutboundMessages().get(cKey);
 			sb.append(compositeFixSize(msg, parserInfo));
 
 		}
@@ -173,7 +173,7 @@ public class DefaultDataParser extends GenericParser  {
 								.substring(1).length());
 				}
 			} else {
-				msgList.add((Message) transaction.getInboundMessages()
+				msgList.add(transaction.getInboundMessages()
 						.get(cKey));
 			}
 		}
@@ -198,7 +198,7 @@ public class DefaultDataParser extends GenericParser  {
 					sb.append(cKey.substring(1));
 				}
 			} else {
-				messageList.add((Message) transaction.getOutboundMessages()
+				messageList.add(transaction.getOutboundMessages()
 						.get(cKey));
 			}
 
@@ -221,7 +221,7 @@ public class DefaultDataParser extends GenericParser  {
 				}
 				continue;
 			}
-			Message msg = (Message) transaction.getOutboundMessages().get(cKey);
+			Message msg = transaction.getOutboundMessages().get(cKey);
 			// A delimiter goes before each message unless nothing has been written yet. A leading
 			// constant therefore gets a delimiter after it.
 			if (!sb.toString().equals("")) {
@@ -260,7 +260,7 @@ public class DefaultDataParser extends GenericParser  {
 				}
 				continue;
 			}
-			msgList.add((Message) transaction.getInboundMessages().get(cKey));
+			msgList.add(transaction.getInboundMessages().get(cKey));
 		}
 		// StringTokenizer splits on each delimiter character; the delimiters are returned too, so
 		// that decomposeUnFixSize reads an empty field between two delimiters as empty.
@@ -292,7 +292,7 @@ public class DefaultDataParser extends GenericParser  {
 			// The remaining text is parsed again for each message key.
 			jsonObj = new JSONObject(messStr);
 			decomposeJson(
-					(Message) transaction.getInboundMessages().get(cKey),
+					transaction.getInboundMessages().get(cKey),
 					jsonObj);
 		}
 

@@ -81,7 +81,7 @@ public class SocketSender implements Sender {
 	}
 
 	public Object execute(Object requestedData) throws Exception {
-		byte[] returnBytes = (byte[]) null;
+		byte[] returnBytes = null;
 		try {
 			client = new Socket(IP, Integer.parseInt(Port));
 			// 创建输入/输出流
