@@ -133,8 +133,7 @@ public class Message implements Cloneable {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		Message cloneMessage;
-		cloneMessage = new Message();
+		Message cloneMessage = new Message();
 		try {
 			cloneMessage.id = id;
 			cloneMessage.description = description;

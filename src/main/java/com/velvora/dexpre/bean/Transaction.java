@@ -111,7 +111,7 @@ public class Transaction {
 
 		transaction.setTransRole(attribute.getValue());
 
-		// TransType
+		// DeployID
 		attribute = xData.getAttribute("DeployID".toLowerCase());
 		if (attribute == null)
 			throw new Exception("No transaction type definition or error in Transaction's attributes ");
@@ -175,8 +175,7 @@ public class Transaction {
 		if (attribute == null)
 			throw new Exception();
 
-		String OutboundMsgr = attribute.getValue();
-		transaction.setOutboundContents(OutboundMsgr.split(","));
+		transaction.setOutboundContents(attribute.getValue().split(","));
 
 		for (String msgName : transaction.getOutboundContents()) {
 			if (!msgName.startsWith("#"))
@@ -187,18 +186,16 @@ public class Transaction {
 		attribute = xData.getAttribute("InboundMsgr".toLowerCase());
 		if (attribute == null)
 			throw new Exception();
-		String InboundMsgr = attribute.getValue();
-		transaction.setInboundContents(InboundMsgr.split(","));
+		transaction.setInboundContents(attribute.getValue().split(","));
 		for (String msgName : transaction.getInboundContents()) {
 			if (!msgName.startsWith("#"))
 				transaction.getInboundMessages().put(msgName, allMessage.get(msgName));
 		}
 		// ErrorMsgr
 		attribute = xData.getAttribute("ErrorMsgr".toLowerCase());
-		if (attribute != null) {
-			String errorMsgr = attribute.getValue();
-			transaction.setErrorContents(errorMsgr.split(","));
-		} else
+		if (attribute != null)
+			transaction.setErrorContents(attribute.getValue().split(","));
+		else
 			transaction.setErrorContents(transaction.getOutboundContents());
 		for (String msgName : transaction.getErrorContents()) {
 			if (!msgName.startsWith("#"))
@@ -399,7 +396,7 @@ public class Transaction {
 		try {
 			Message messageTemp = (Message) message.clone();
 
-			if (!(sqlWhereClause == null) && !sqlWhereClause.equals("")) {// 有数据库查询语句
+			if (sqlWhereClause != null && !sqlWhereClause.equals("")) {// 有数据库查询语句
 				stmt = connection.createStatement();
 
 				String SelectSQL = messageTemp.getSelectSQL() + " " + sqlWhereClause;
@@ -487,8 +484,7 @@ public class Transaction {
 							msgFields[i].setFieldValue("0");
 						else if (msgFields[i].getDataType().equals("double"))
 							msgFields[i].setFieldValue("0.0");
-						else if (msgFields[i].getDataType().equals("string") || msgFields[i].getDataType().equals("LLLVAR")
-								|| msgFields[i].getDataType().equals("LLLVAR"))
+						else if (msgFields[i].getDataType().equals("string") || msgFields[i].getDataType().equals("LLLVAR"))
 							msgFields[i].setFieldValue("");
 					} else {
 						msgFields[i].setFieldValue(fieldValue);
@@ -530,8 +526,6 @@ public class Transaction {
 			// fParam 包含where和defaultValue两项参数
 			transaction.fillMessage(fParam, sConn==null?conn:sConn);
 			transaction.getCommunicator().process(null);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			Tools.closeDB(conn, null, null);
 		}

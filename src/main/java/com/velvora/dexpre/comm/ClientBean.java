@@ -60,8 +60,7 @@ public class ClientBean extends AppCommunicator {
 	 * @return 返回组装成功的报文
 	 */
 	private Object compositeTransData() throws Exception{
-		Object requestData = null;
-		requestData = this.dataParser.compositeTransData();
+		Object requestData = this.dataParser.compositeTransData();
 		if(requestData instanceof byte[])
 			ARE.getLog().debug("requestedData length{transactionID = ["+transaction.getID()+"] CommID = ["+sCommID+"]}: "+((byte[])requestData).length);
 		insertDBLog(requestData);

@@ -176,9 +176,7 @@ public class ServerBean extends AppCommunicator {
 
 
 	private Object compositeTransData()throws Exception{
-		Object returnData = null ;
-		
-		returnData = this.dataParser.compositeTransData() ;
+		Object returnData = this.dataParser.compositeTransData() ;
 		// The transaction's success flag sets EXECUTE_RESULT to 2 or 1.
 		updateDBLog(returnData,transaction.isSuccess()) ;
 		

@@ -55,17 +55,15 @@ public class DefaultDataParser extends GenericParser  {
 				}
 				continue;
 			}
-			Element xData;
 			Message msg = this.transaction.getOutboundMessages().get(
 					cKey);
-			xData = new Element(msg.getRootElementTag());
+			Element xData = new Element(msg.getRootElementTag());
 			compositeXML(msg, xData);
 			sRoot.addContent(xData);
 		}
 		
 		// The trailing newline is counted in the length prefix.
-		String sContent = outputter.outputString(sDoc) + "\n";
-		sb.append(sContent);
+		sb.append(outputter.outputString(sDoc) + "\n");
 		
 		return doDataLength(sb.toString());
 		
@@ -343,7 +341,6 @@ public class DefaultDataParser extends GenericParser  {
      */
     private Object doDataLength(String msgData) throws UnsupportedEncodingException{
 
-		Object transData = null;
 		String msgLength = "";
 		transaction.constantsList.put("LENGTH",String.valueOf(msgData.length()));
 		// Only the first outbound key can declare the prefix; an empty content list throws here.
@@ -359,14 +356,11 @@ public class DefaultDataParser extends GenericParser  {
 			msgLength = new DecimalFormat(sTemp).format(msgData.length());
 		}
 		
-		transData = msgLength + msgData;
+		Object transData = msgLength + msgData;
 		// Data unit "S" returns a String; every other unit returns bytes in the send charset.
-		if (this.transaction.getDataUnit().equals("S")) {
-
-		} else {
+		if (!this.transaction.getDataUnit().equals("S")) {
 			transData = ((String) transData).getBytes(transaction
 					.getSendCharSet());
-
 		}
 		
 		return transData;

@@ -23,7 +23,7 @@ public class WSSender implements Sender {
 	 * argument.
 	 */
 	public Object execute(Object requestedStr) throws DEException {
-		Object[] objs = null;
+		Object[] objs;
 		if (requestedStr instanceof Object[]) {
 			objs = (Object[]) requestedStr;
 		} else {
